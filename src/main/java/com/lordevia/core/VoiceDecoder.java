@@ -11,6 +11,10 @@ import com.lordevia.wrapper.SBLogHelper;
  * Callback through onRecognized.
  */
 public class VoiceDecoder {
+    static {
+        System.loadLibrary("sbmodem");
+    }
+
     private long mNativeDecoder;
     private Callback mCallback;
 

@@ -8,10 +8,12 @@ import retrofit2.Call;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Body;
+import retrofit2.http.GET;
 import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 /**
- * Callers go through the public api field.
+ * Callers go through the public api field. The server's URL is the system property sb.api.url.
  */
 public class NetworkHelper {
     public API api;
@@ -25,7 +27,7 @@ public class NetworkHelper {
                 .addInterceptor(logging);
 
         Retrofit.Builder builder = new Retrofit.Builder()
-            .baseUrl("https://api.analytics-service.example/")
+            .baseUrl(System.getProperty("sb.api.url", "https://api.analytics-service.example/"))
             .addConverterFactory(GsonConverterFactory.create());
 
         Retrofit retrofit = builder.client(httpClient.build()).build();
@@ -34,7 +36,8 @@ public class NetworkHelper {
     }
 
     /**
-     * Both calls post an SBEvent as Gson JSON and return the unparsed body.
+     * Both analytics calls post an SBEvent as Gson JSON and return the unparsed body; getConfig
+     * reads the app's config by its API key.
      */
     public interface API {
         @POST("/api/v1/analytic/send")
@@ -42,5 +45,8 @@ public class NetworkHelper {
 
         @POST("/api/v1/analytic/receive")
         Call<ResponseBody> logReceive(@Body SBEvent event);
+
+        @GET("/api/v1/config")
+        Call<SBRemoteConfig> getConfig(@Query("api_key") String apiKey);
     }
 }

@@ -47,6 +47,7 @@ public class SBAPIAuthSender implements SBSenderHelper.SBAPISenderCallBack, SBRe
     }
 
     public void initAuthSender(Context context) {
+        SBAPISender.initLog(context);
         sbRemoteConfig = new SBRemoteConfig(this);
         sbRemoteConfig.init(context);
 
@@ -61,7 +62,7 @@ public class SBAPIAuthSender implements SBSenderHelper.SBAPISenderCallBack, SBRe
         }
         authCallback.onAuthKeyGenerated(otpString);
         SBAPISender.sendLog("A#" + otp);
-        SBSenderHelper.instance.Play(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), 18, 1, 0, Integer.parseInt(otp), 1, 1, 1);
+        sbSenderHelper.Play(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), 18, 1, 0, Integer.parseInt(otp), 1, 1, 1);
     }
 
     /**

@@ -66,6 +66,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
     public void onConfigLoaded(SBRemoteConfig remoteConfig) {
         if (remoteConfig == null) {
             Log.e("Sonicboom Library", "FAILED TO INITIALISE LIBRARY(ERR2): Invalid Api Key. Make sure a valid Api Key is provided in the <application> tag. Sample : <application > <meta-data android:name=\"SonicboomApiKey\" android:value=\"ValidAPIKeyHere\" /> </application>");
+            sbRemoteConfig = null;
         } else {
             sbRemoteConfig = remoteConfig;
             sbSenderHelper = new SBSenderHelper(context, this, sbRemoteConfig);
@@ -92,10 +93,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
     }
 
     public void initSender(Context context) {
-        helper = new NetworkHelper();
-        deviceId = new SBDeviceUuidFactory(context).getDeviceUuid().toString();
-        config = new SBConfig(context);
-        apiKey = config.getApiKey();
+        initLog(context);
         if(sbRemoteConfig == null) {
             sbRemoteConfig = new SBRemoteConfig(this);
             sbRemoteConfig.init(context);
@@ -107,13 +105,23 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
     }
 
     /**
+     * Sets up what sendLog needs: the NetworkHelper, the API key and the device id.
+     */
+    static void initLog(Context context) {
+        helper = new NetworkHelper();
+        deviceId = new SBDeviceUuidFactory(context).getDeviceUuid().toString();
+        config = new SBConfig(context);
+        apiKey = config.getApiKey();
+    }
+
+    /**
      * Send the message according your Sonicboom server configuration
      *
      * @param message the integer message
      */
     public void sendNumericMessage(int message) {
         sendLog("N#" + message);
-        SBSenderHelper.instance.Play(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), sbRemoteConfig.getSendType(), sbRemoteConfig.getPartnerId(), 0, message, 1, 1, this.band);
+        sbSenderHelper.Play(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), sbRemoteConfig.getSendType(), sbRemoteConfig.getPartnerId(), 0, message, 1, 1, this.band);
     }
 
 
@@ -124,7 +132,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
         sendLog("N#" + longmessage);
         int message = SBUtils.multiplexMessage(longmessage)[0];
         int multiplier = SBUtils.multiplexMessage(longmessage)[1];
-        SBSenderHelper.instance.Play(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), sbRemoteConfig.getSendType(), sbRemoteConfig.getPartnerId(), multiplier, message, 1, 1, this.band);
+        sbSenderHelper.Play(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), sbRemoteConfig.getSendType(), sbRemoteConfig.getPartnerId(), multiplier, message, 1, 1, this.band);
     }
 
 
@@ -135,7 +143,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
      */
     private void sendPromoMessage(int message) {
         sendLog("P#" + message);
-        SBSenderHelper.instance.Play(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), 3, 1, 0, message, 1, 1, this.band);
+        sbSenderHelper.Play(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), 3, 1, 0, message, 1, 1, this.band);
     }
 
     /**
@@ -147,7 +155,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
         sendLog("P#" + longmessage);
         int message = SBUtils.multiplexMessage(longmessage)[0];
         int multiplier = SBUtils.multiplexMessage(longmessage)[1];
-        SBSenderHelper.instance.Play(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), 3, 1, multiplier, message, 1, 1, this.band);
+        sbSenderHelper.Play(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), 3, 1, multiplier, message, 1, 1, this.band);
     }
 
     /**
@@ -158,7 +166,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
     public void sendTextMessage(String text) {
         sendLog("T#" + text);
         if (validateText(text))
-            SBSenderHelper.instance.playText(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), 15, sbRemoteConfig.getPartnerId(), stringToInts(text.toLowerCase()), text.length(), 1, 1, this.band);
+            sbSenderHelper.playText(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), 15, sbRemoteConfig.getPartnerId(), stringToInts(text.toLowerCase()), text.length(), 1, 1, this.band);
         else
             Log.e("sendTextMessage", "Invalid string, only can send A-Ta-t0-9");
     }
@@ -172,7 +180,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
     public void sendMixedMessage(String text, int messageNumber) {
         sendLog("M#" + text + "#" + messageNumber);
         if (validateText(text))
-            SBSenderHelper.instance.playMixed(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), 9, sbRemoteConfig.getPartnerId(), stringToInts(text.toLowerCase()), text.length(), messageNumber, this.band);
+            sbSenderHelper.playMixed(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), 9, sbRemoteConfig.getPartnerId(), stringToInts(text.toLowerCase()), text.length(), messageNumber, this.band);
     }
 
     /**
@@ -185,7 +193,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
      */
     private void sendPromoWithExpiration(int message, int date, int month, int year) {
         sendLog("E#" + message + "#" + date + "#" + month + "#" + year);
-        SBSenderHelper.instance.playWithExpiration(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), 20, 1, 0, message, date, month, year, this.band);
+        sbSenderHelper.playWithExpiration(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), 20, 1, 0, message, date, month, year, this.band);
     }
 
     /**
@@ -200,7 +208,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
         sendLog("E#" + longmessage + "#" + date + "#" + month + "#" + year);
         int message = SBUtils.multiplexMessage(longmessage)[0];
         int multiplier = SBUtils.multiplexMessage(longmessage)[1];
-        SBSenderHelper.instance.playWithExpiration(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), 20, 1, multiplier, message, date, month, year, this.band);
+        sbSenderHelper.playWithExpiration(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), 20, 1, multiplier, message, date, month, year, this.band);
     }
 
     public static int[] stringToInts(String text) {
@@ -266,7 +274,7 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
 
     public void sendHarmonic(String soundSequence) {
         sendLog("H#" + soundSequence);
-        SBSenderHelper.instance.playHarmonic(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), soundSequence, this.band);
+        sbSenderHelper.playHarmonic(sbRemoteConfig.getInitCode(context), sbRemoteConfig.getAppId(), soundSequence, this.band);
     }
 
     public static void sendLog(final String msg) {
