@@ -76,7 +76,7 @@ static int get32(const unsigned char *p) {
 
 /* The low byte of each of the first len tokens. */
 static int tokenBytes(JNIEnv *env, jintArray tokens, jint len, unsigned char *out) {
-    jsize size = tokens ? (*env)->GetArrayLength(env, tokens) : 0;
+    jsize size = (*env)->GetArrayLength(env, tokens);
     if (len > size) len = size;
     if (len > MAX_TEXT) len = MAX_TEXT;
     if (len < 0) len = 0;

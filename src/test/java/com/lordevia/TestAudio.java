@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.lordevia.core.VoiceDecoder;
+import com.lordevia.wrapper.SBConfig;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -25,7 +26,7 @@ public final class TestAudio implements VoiceDecoder.Callback {
     public static Context giveApiKey(String apiKey) {
         Context context = RuntimeEnvironment.getApplication();
         Bundle metaData = new Bundle();
-        metaData.putString("SonicboomApiKey", apiKey);
+        metaData.putString(SBConfig.API_KEY, apiKey);
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
         return context;
     }

@@ -8,7 +8,7 @@ import android.os.Bundle;
  * Reads the library's settings from the app's manifest.
  */
 public class SBConfig {
-	private static final String API_KEY = "SonicboomApiKey";
+	public static final String API_KEY = "SonicboomApiKey";
 	private final Context context;
 
 	public SBConfig(Context context) {

@@ -28,7 +28,7 @@ public class SendExample {
 
     @Test
     public void run() throws Exception {
-        // the app's <meta-data android:name="SonicboomApiKey" android:value="demo-key" />
+        // the API-key meta-data that the app's manifest gives
         Context context = TestAudio.giveApiKey("demo-key");
         SBAPISender sender = new SBAPISender(context, new SBAPISender.SenderCallback() {
             public void onSendStart() {

@@ -51,6 +51,7 @@ public class SenderTest implements SBAPISender.SenderCallback, SBAPIAuthSender.A
         server.start();
         System.setProperty("sb.api.url", server.url("/").toString());
         SBAPISender.sbRemoteConfig = null;
+        SBAPISender.helper = null;
         context = TestAudio.giveApiKey("demo-key");
         played = TestAudio.capturePlayback();
     }
@@ -119,7 +120,7 @@ public class SenderTest implements SBAPISender.SenderCallback, SBAPIAuthSender.A
         TestAudio.giveApiKey(null);
         new SBAPISender(context, this).initSender(context);
         assertEquals(null, events.poll(1, TimeUnit.SECONDS));
-        assertEquals(2, ShadowLog.getLogsForTag("Sonicboom Library").size());
+        assertEquals(2, ShadowLog.getLogs().stream().filter(log -> log.msg.contains("(ERR2)")).count());
     }
 
     @Test
