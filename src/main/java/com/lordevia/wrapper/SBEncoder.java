@@ -16,7 +16,7 @@ public class SBEncoder implements VoiceEncoder.Callback {
 	 * Starts stopped, so the first start call goes ahead and isStoped() is true before any
 	 * session.
 	 */
-	private int mState = STATE_STOP;
+	private volatile int mState = STATE_STOP;
 	private static final int STATE_START = 1;
 	private static final int STATE_STOP = 2;
 	private static final int WORK_THREAD_LOOP_DELAY = 20;
@@ -81,8 +81,7 @@ public class SBEncoder implements VoiceEncoder.Callback {
 			String appId, int[] token, int len, int muxinterval,
 			boolean repeat, String date, int messageEncoderIndex) {
 		SBLogHelper.d(TAG, "start");
-		if (STATE_STOP == mState) {
-			mState = STATE_START;
+		if (claimStart()) {
 
 			mVoiceEncoder.initSB(mContext, companyId, appId, 0, messageEncoderIndex);
 			SBLogHelper.d("sonicboom", "encode start SV");
@@ -179,8 +178,7 @@ public class SBEncoder implements VoiceEncoder.Callback {
 			boolean repeat, String date, String order_id, String seller,
 			String customer, int messageEncoderIndex) {
 		SBLogHelper.d(TAG, "start");
-		if (STATE_STOP == mState) {
-			mState = STATE_START;
+		if (claimStart()) {
 
 			Log.d("sonicboom", "initSB (Context: " + mContext + ", Company Id: "
 					+ companyId + ", App Id: " + appId );
@@ -224,8 +222,7 @@ public class SBEncoder implements VoiceEncoder.Callback {
 			int minimumPeriodHr, int muxinterval, boolean repeat,
 			int messageEncoderIndex) {
 		SBLogHelper.d(TAG, "start");
-		if (STATE_STOP == mState) {
-			mState = STATE_START;
+		if (claimStart()) {
 
 			Log.d("sonicboom", "initSB (Context: " + mContext + ", Company Id: "
 					+ companyId + ", App Id: " + appId );
@@ -269,8 +266,7 @@ public class SBEncoder implements VoiceEncoder.Callback {
 			int len, int minimumPeriodMin, int minimumPeriodHr, int muxinterval,
 			boolean repeat, int messageEncoderIndex) {
 		SBLogHelper.d(TAG, "start");
-		if (STATE_STOP == mState) {
-			mState = STATE_START;
+		if (claimStart()) {
 
 			Log.d("sonicboom", "initSB (Context: " + mContext + ", Company Id: "
 					+ companyId + ", App Id: " + appId );
@@ -314,8 +310,7 @@ public class SBEncoder implements VoiceEncoder.Callback {
 			int len, int minimumPeriod, int muxinterval, boolean repeat,
 			int messageEncoderIndex) {
 		SBLogHelper.d(TAG, "start");
-		if (STATE_STOP == mState) {
-			mState = STATE_START;
+		if (claimStart()) {
 
 			Log.d("sonicboom", "initSB (Context: " + mContext + ", Company Id: "
 					+ companyId + ", App Id: " + appId );
@@ -359,8 +354,7 @@ public class SBEncoder implements VoiceEncoder.Callback {
 			int expiration_month, int expiration_year, int muxinterval,
 			boolean repeat, int messageEncoderIndex) {
 		SBLogHelper.d(TAG, "start");
-		if (STATE_STOP == mState) {
-			mState = STATE_START;
+		if (claimStart()) {
 
 			Log.d("sonicboom", "initSB (Context: " + mContext + ", Company Id: "
 					+ companyId + ", App Id: " + appId );
@@ -602,10 +596,22 @@ public class SBEncoder implements VoiceEncoder.Callback {
 	}
 
 	/**
+	 * Moves from stopped to started in one step, so of two concurrent start calls only one goes
+	 * ahead.
+	 */
+	private synchronized boolean claimStart() {
+		if (STATE_STOP != mState) {
+			return false;
+		}
+		mState = STATE_START;
+		return true;
+	}
+
+	/**
 	 * Acts only while started, so a repeated call is a no-op. A null buffer is passed to
 	 * freeEncodeBuffer as the session-ended signal.
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		SBLogHelper.d(TAG, "stop start");
 
 		if (STATE_START == mState) {
@@ -670,8 +676,8 @@ public class SBEncoder implements VoiceEncoder.Callback {
                 mListener.onStartEncode();
             }
             
-            // Any failure while building or sending the message is caught, so the pause and
-            // onEndEncode still run.
+            // Any failure while building or sending the message is caught and stops the session,
+            // so the pause is skipped, onEndEncode still runs and a repeat loop ends.
             try {
                 // Counts the "/"-separated fields before the closing "/" is appended. split drops
                 // trailing empty fields, so "ab/cd" and "ab/cd/" both give 2, and "ab/cd" is sent
@@ -679,11 +685,12 @@ public class SBEncoder implements VoiceEncoder.Callback {
                 int len = token.split("/").length;
                 token += "/";
                 byte str[] = token.getBytes("UTF8");
-                int tmp[] = new int[str.length];
                 int mid = getMaxEncoderIndex();
-                for (int i = 0; i < str.length; i++) {
-                    // Below 255, each slot takes the character value. Otherwise it takes the UTF-8
-                    // byte, and bytes above 127 become negative ints through sign extension.
+                int tmp[] = new int[mid < 255 ? token.length() : str.length];
+                for (int i = 0; i < tmp.length; i++) {
+                    // Below 255, there is a slot for each character, which takes the character
+                    // value. Otherwise there is a slot for each UTF-8 byte, and bytes above 127
+                    // become negative ints through sign extension.
                     if (mid < 255) {
                         tmp[i] = (int) token.charAt(i);
                     } else {
@@ -692,10 +699,11 @@ public class SBEncoder implements VoiceEncoder.Callback {
                 }
              
                 Log.d("***|||s , tokens[0]: ", tmp[0] + "");
-                mVoiceEncoder.encodeHarmonicSB(tmp, str.length, len);
+                mVoiceEncoder.encodeHarmonicSB(tmp, tmp.length, len);
                 
             } catch(Exception e) {
                 e.printStackTrace();
+                stop();
             }
             
             int nCurInterval = 0;
@@ -732,8 +740,7 @@ public class SBEncoder implements VoiceEncoder.Callback {
             String appId, String token, int muxinterval,
             boolean repeat, int messageEncoderIndex) {
         SBLogHelper.d(TAG, "start");
-        if (STATE_STOP == mState) {
-            mState = STATE_START;
+        if (claimStart()) {
 
             Log.d("sonicboom", "initSB (Context: " + mContext + ", Company Id: "
                     + companyId + ", App Id: " + appId );

@@ -282,6 +282,10 @@ public class SBAPISender implements SBSenderHelper.SBAPISenderCallBack, SBRemote
         helper.api.logSend(event).enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (!response.isSuccessful()) {
+                    Log.i("Log Worker", "log send failed, code : " + response.code());
+                    return;
+                }
                 try {
                     Log.i("Log Worker", "log send success, response : " + response.body().string());
                 } catch (IOException e) {

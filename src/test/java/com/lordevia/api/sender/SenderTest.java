@@ -35,6 +35,7 @@ public class SenderTest implements SBAPISender.SenderCallback, SBAPIAuthSender.A
     final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
     final LinkedBlockingQueue<String> posts = new LinkedBlockingQueue<>();
     ByteArrayOutputStream played;
+    int analyticCode = 200;
     Context context;
 
     @Before
@@ -45,7 +46,7 @@ public class SenderTest implements SBAPISender.SenderCallback, SBAPIAuthSender.A
                 if (request.getPath().equals("/api/v1/config?api_key=demo-key")) return new MockResponse().setBody(CONFIG);
                 if (!request.getPath().startsWith("/api/v1/analytic/")) return new MockResponse().setResponseCode(404);
                 posts.add(request.getPath() + " " + request.getBody().readUtf8());
-                return new MockResponse().setBody("ok");
+                return new MockResponse().setResponseCode(analyticCode).setBody("ok");
             }
         });
         server.start();
@@ -110,6 +111,14 @@ public class SenderTest implements SBAPISender.SenderCallback, SBAPIAuthSender.A
         String post = posts.poll(10, TimeUnit.SECONDS);
         assertTrue(post, post.startsWith("/api/v1/analytic/send ") && post.contains("\"message\":\"N#1234\"")
                 && post.contains("\"apiKey\":\"demo-key\""));
+
+        // the log server's error answer is logged as a failure
+        analyticCode = 500;
+        sender.sendNumericMessage(5);
+        playedMessages();
+        posts.poll(10, TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && ShadowLog.getLogsForTag("Log Worker").size() < 2; i++) Thread.sleep(50);
+        assertEquals("log send failed, code : 500", ShadowLog.getLogsForTag("Log Worker").get(1).msg);
     }
 
     @Test
