@@ -35,7 +35,7 @@ public class SenderTest implements SBAPISender.SenderCallback, SBAPIAuthSender.A
     final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
     final LinkedBlockingQueue<String> posts = new LinkedBlockingQueue<>();
     ByteArrayOutputStream played;
-    int analyticCode = 200;
+    volatile int analyticCode = 200;
     Context context;
 
     @Before
