@@ -65,7 +65,7 @@ public class SBEncoder implements VoiceEncoder.Callback {
 	 * True only in the stopped state, which covers both before the first start and after stop().
 	 */
 	public final boolean isStoped() {
-		return (STATE_STOP == mState) ? true : false;
+		return STATE_STOP == mState;
 	}
 
 	public int getMaxEncoderIndex() {
@@ -185,7 +185,6 @@ public class SBEncoder implements VoiceEncoder.Callback {
 			mVoiceEncoder.initSB(mContext, companyId, appId, 0, messageEncoderIndex);
 			SBLogHelper.d("sonicboom", "encode start SB (sampleRate: "
 					+ samplerate + ", bufferSize: " + buffersize );
-			boolean encodelooponce = false;
 
 			mVoiceEncoder.startSB(samplerate, buffersize);
 			if (null != mListener) {
@@ -196,7 +195,6 @@ public class SBEncoder implements VoiceEncoder.Callback {
 				SBLogHelper.d(TAG, "encode start");
 				encode(companyId, message_multiplier, muxinterval, date,
 						order_id, seller, customer, messageEncoderIndex);
-				encodelooponce = repeat;
 				SBLogHelper.d(TAG, "encode end");
 			} while (repeat && STATE_START == mState);
 
@@ -273,7 +271,6 @@ public class SBEncoder implements VoiceEncoder.Callback {
 			mVoiceEncoder.initSB(mContext, companyId, appId, 0, messageEncoderIndex);
 			SBLogHelper.d("sonicboom", "encode start SB (sampleRate: "
 					+ sampleRate + ", bufferSize: " + nBufferSize );
-			boolean encodelooponce = false;
 
 			mVoiceEncoder.startSB(sampleRate, nBufferSize);
 			if (null != mListener) {
@@ -285,7 +282,6 @@ public class SBEncoder implements VoiceEncoder.Callback {
 				encodeText(retailerId, retailerCategory, token, len,
 						minimumPeriodMin, minimumPeriodHr, muxinterval,
 						messageEncoderIndex);
-				encodelooponce = repeat;
 				SBLogHelper.d(TAG, "encode end");
 			} while (repeat && STATE_START == mState);
 
@@ -317,7 +313,6 @@ public class SBEncoder implements VoiceEncoder.Callback {
 			mVoiceEncoder.initSB(mContext, companyId, appId, 0, messageEncoderIndex);
 			SBLogHelper.d("sonicboom", "encode start SB (sampleRate: "
 					+ sampleRate + ", bufferSize: " + nBufferSize );
-			boolean encodelooponce = false;
 
 			mVoiceEncoder.startSB(sampleRate, nBufferSize);
 			if (null != mListener) {
@@ -328,7 +323,6 @@ public class SBEncoder implements VoiceEncoder.Callback {
 				SBLogHelper.d(TAG, "encode start");
 				encodeMixed(retailerId, retailerCategory, token, len,
 						minimumPeriod, muxinterval, messageEncoderIndex);
-				encodelooponce = repeat;
 				SBLogHelper.d(TAG, "encode end");
 			} while (repeat && STATE_START == mState);
 
@@ -361,7 +355,6 @@ public class SBEncoder implements VoiceEncoder.Callback {
 			mVoiceEncoder.initSB(mContext, companyId, appId, 0, messageEncoderIndex);
 			SBLogHelper.d("sonicboom", "encode start SB (sampleRate: "
 					+ sampleRate + ", bufferSize: " + nBufferSize );
-			boolean encodelooponce = false;
 
 			mVoiceEncoder.startSB(sampleRate, nBufferSize);
 			if (null != mListener) {
@@ -374,7 +367,6 @@ public class SBEncoder implements VoiceEncoder.Callback {
 						message_multiplier, message_number, expiration_date,
 						expiration_month, expiration_year, muxinterval,
 						messageEncoderIndex);
-				encodelooponce = repeat;
 				SBLogHelper.d(TAG, "encode end");
 			} while (repeat && STATE_START == mState);
 
@@ -692,7 +684,7 @@ public class SBEncoder implements VoiceEncoder.Callback {
                     // value. Otherwise there is a slot for each UTF-8 byte, and bytes above 127
                     // become negative ints through sign extension.
                     if (mid < 255) {
-                        tmp[i] = (int) token.charAt(i);
+                        tmp[i] = token.charAt(i);
                     } else {
                         tmp[i] = str[i];
                     }
@@ -747,7 +739,6 @@ public class SBEncoder implements VoiceEncoder.Callback {
             mVoiceEncoder.initSB(mContext, companyId, appId, 0, messageEncoderIndex);
             SBLogHelper.d("sonicboom", "encode start SB (sampleRate: "
                     + samplerate + ", bufferSize: " + buffersize );
-            boolean encodelooponce = false;
 
             mVoiceEncoder.startSB(samplerate, buffersize);
             if (null != mListener) {
@@ -757,7 +748,6 @@ public class SBEncoder implements VoiceEncoder.Callback {
             do {
                 SBLogHelper.d(TAG, "encode start");
                 encodeHarmonic(token, muxinterval);
-                encodelooponce = repeat;
                 SBLogHelper.d(TAG, "encode end");
             } while (repeat && STATE_START == mState);
 
