@@ -676,22 +676,22 @@ public class SBEncoder implements VoiceEncoder.Callback {
                 // as the 6 bytes "ab/cd/".
                 int len = token.split("/").length;
                 token += "/";
-                byte str[] = token.getBytes("UTF8");
-                int mid = getMaxEncoderIndex();
-                int tmp[] = new int[mid < 255 ? token.length() : str.length];
-                for (int i = 0; i < tmp.length; i++) {
+                byte bytes[] = token.getBytes("UTF8");
+                int maxEncoderIndex = getMaxEncoderIndex();
+                int tokens[] = new int[maxEncoderIndex < 255 ? token.length() : bytes.length];
+                for (int i = 0; i < tokens.length; i++) {
                     // Below 255, there is a slot for each character, which takes the character
                     // value. Otherwise there is a slot for each UTF-8 byte, and bytes above 127
                     // become negative ints through sign extension.
-                    if (mid < 255) {
-                        tmp[i] = token.charAt(i);
+                    if (maxEncoderIndex < 255) {
+                        tokens[i] = token.charAt(i);
                     } else {
-                        tmp[i] = str[i];
+                        tokens[i] = bytes[i];
                     }
                 }
              
-                Log.d("***|||s , tokens[0]: ", tmp[0] + "");
-                mVoiceEncoder.encodeHarmonicSB(tmp, tmp.length, len);
+                Log.d("***|||s , tokens[0]: ", tokens[0] + "");
+                mVoiceEncoder.encodeHarmonicSB(tokens, tokens.length, len);
                 
             } catch(Exception e) {
                 e.printStackTrace();
