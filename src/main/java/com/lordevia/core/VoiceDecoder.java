@@ -60,7 +60,7 @@ public class VoiceDecoder {
             String msg = new String(message);
             SBLogHelper.d("sbapi", "Message: " + msg);
 
-            mCallback.onVoiceDecoderResult(userId, intMaxMultiplier, messageNum, bandId, messageType, partnerId, isNegative, partNumber, totalParts, new String(message), new String(validationToken));
+            mCallback.onVoiceDecoderResult(userId, intMaxMultiplier, messageNum, bandId, messageType, partnerId, isNegative, partNumber, totalParts, msg, new String(validationToken));
         }
     }
 
