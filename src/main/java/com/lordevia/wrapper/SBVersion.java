@@ -54,7 +54,7 @@ public class SBVersion implements Serializable {
 			 // does not.
 			 supported_version_array = supported_versions.split(";");
 			 for(int i=0; i<supported_version_array.length; i++){
-				 if(supported_version_array[i].equals(String.valueOf(21624))){
+				 if(supported_version_array[i].equals("21624")){
 					 check = true;
 				 }
 			 }
